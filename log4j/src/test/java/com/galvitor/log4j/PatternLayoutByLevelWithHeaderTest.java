@@ -3,6 +3,8 @@ package com.galvitor.log4j;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -11,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.apache.log4j.spi.LoggingEvent;
 
 /**
  * These tests log through the log4j 1.x logger for this class. Only loggingTest reads output back,
@@ -191,6 +194,11 @@ public class PatternLayoutByLevelWithHeaderTest {
             LOG.debug("Debug message: maprfsAppenderTest " + i);
             LOG.trace("Trace message: maprfsAppenderTest " + i);
         }
+        MaprfsRollingFileAppender appender = (MaprfsRollingFileAppender) Logger.getRootLogger().getAppender("R");
+        Assert.assertTrue(new File("target/logs/rolling.log.1").isFile());
+        // A fresh file, so that the marker below cannot roll it.
+        appender.rollOver();
+        assertFlushed(appender, LOG, new File("target/logs/rolling.log"));
     }
 
     @Test
@@ -236,6 +244,50 @@ public class PatternLayoutByLevelWithHeaderTest {
             LOG.debug("Debug message: maprfsAppenderTest " + i);
             LOG.trace("Trace message: maprfsAppenderTest " + i);
         }
+        assertFlushed((LogFlusher) Logger.getRootLogger().getAppender("D"), LOG, new File("target/logs/daily.log"));
+    }
+
+    /**
+     * With BufferedIO an event reaches the file only when the appender is flushed.
+     */
+    private static void assertFlushed(LogFlusher flusher, Logger log, File file) throws IOException {
+        log.info("flush marker");
+        Assert.assertFalse(new String(Files.readAllBytes(file.toPath())).contains("flush marker"));
+        flusher.flush();
+        Assert.assertTrue(new String(Files.readAllBytes(file.toPath())).contains("INFO  [main] flush marker"));
+    }
+
+    @Test
+    public void patternByLevelTest() throws Exception {
+        PatternLayoutByLevelWithHeader layout = new PatternLayoutByLevelWithHeader("%p %m%n");
+        layout.setDebugPattern("first %m");
+        layout.setDebugPattern("debug %m");
+        layout.setInfoPattern("info %m");
+        Logger log = Logger.getLogger(PatternLayoutByLevelWithHeaderTest.class);
+        Assert.assertEquals("debug d", layout.format(new LoggingEvent(null, log, Level.DEBUG, "d", null)));
+        Assert.assertEquals("TRACE t\n", layout.format(new LoggingEvent(null, log, Level.TRACE, "t", null)));
+        // A message past 1024 characters grows the buffer, which the next event replaces.
+        String big = new String(new char[2000]).replace('\0', 'x');
+        Assert.assertEquals("info " + big, layout.format(new LoggingEvent(null, log, Level.INFO, big, null)));
+        Assert.assertEquals("info i", layout.format(new LoggingEvent(null, log, Level.INFO, "i", null)));
+    }
+
+    @Test
+    public void headerFooterTest() throws Exception {
+        System.setProperty("pname", "testProcess");
+        System.setProperty("pid", "4242");
+        File version = new File("target/maprhome/MapRBuildVersion");
+        version.getParentFile().mkdirs();
+        Files.write(version.toPath(), "6.1.0\nsecond line\n".getBytes());
+        System.setProperty("mapr.home.dir", version.getParent());
+        PatternLayoutByLevelWithHeader layout = new PatternLayoutByLevelWithHeader();
+        String header = layout.getHeader();
+        Assert.assertTrue(header, header.startsWith("Header: hostName: "));
+        Assert.assertTrue(header, header.endsWith(", processName: testProcess, processId: 4242, MapR Build Version: 6.1.0\n"));
+        version.delete();
+        String footer = layout.getFooter();
+        Assert.assertTrue(footer, footer.startsWith("Footer: "));
+        Assert.assertTrue(footer, footer.endsWith(", processName: testProcess, processId: 4242\n"));
     }
 
     /**

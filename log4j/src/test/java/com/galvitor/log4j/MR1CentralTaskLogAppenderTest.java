@@ -5,11 +5,18 @@ import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.MapRFsDataOutputStream;
 
 import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
+import org.apache.log4j.PropertyConfigurator;
 import org.apache.log4j.helpers.LogLog;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -146,4 +153,63 @@ public class MR1CentralTaskLogAppenderTest {
 
 	}
 
+	/**
+	 * Both central appenders as a log4j configuration sets them up, on the stubs/ file system.
+	 */
+	@Test
+	public void centralSyslogTest() throws Exception {
+		FileSystem maprfs = FileSystem.get(URI.create("maprfs:///"), new Configuration());
+		maprfs.delete(new Path("/var/mapr/local/testhost"), true);
+		maprfs.mkdirs(new Path("/var/mapr/local/testhost/logs"));
+		System.setProperty("hadoop.tasklog.totalLogFileSize", "0");
+		Properties props = new Properties();
+		props.setProperty("log4j.rootLogger", "DEBUG,mr1,yarn");
+		for (String name : new String[] {"mr1", "yarn"}) {
+			props.setProperty("log4j.appender." + name + ".URI", "maprfs:///");
+			props.setProperty("log4j.appender." + name + ".layout", "org.apache.log4j.PatternLayout");
+		}
+		props.setProperty("log4j.appender.mr1", "com.galvitor.log4j.MR1CentralTaskLogAppender");
+		props.setProperty("log4j.appender.yarn", "com.galvitor.log4j.YarnCentralTaskLogAppender");
+		PropertyConfigurator.configure(props);
+		Logger log = Logger.getLogger("task");
+		log.info("first attempt");
+		Assert.assertEquals("first attempt\n", read(dirPath + "/syslog"));
+		Assert.assertEquals("first attempt\n", read(dirPath.replace("/mapred/", "/yarn/") + "/syslog"));
+
+		Logger.getLogger("org.apache.hadoop.conf").setLevel(Level.WARN);
+		Logger.getLogger("org.apache.hadoop.fs").setLevel(null);
+		Logger.getLogger("com.galvitor").setLevel(Level.ERROR);
+		String secondDir = dirPath.replace("m_000009_0", "m_000010_0");
+		((MR1CentralTaskLogAppender) Logger.getRootLogger().getAppender("mr1")).switchLogdir(secondDir);
+		Assert.assertEquals(Level.WARN, Logger.getLogger("org.apache.hadoop.conf").getLevel());
+		Assert.assertNull(Logger.getLogger("org.apache.hadoop.fs").getLevel());
+		Assert.assertEquals(Level.ERROR, Logger.getLogger("com.galvitor").getLevel());
+		log.info("second attempt");
+		Assert.assertEquals("first attempt\n", read(dirPath + "/syslog"));
+
+		// The second syslog holds 15 bytes: below a limit of 20 one more event is written.
+		System.setProperty("hadoop.tasklog.totalLogFileSize", "20");
+		log.info("below limit");
+		log.info("capped");
+		System.setProperty("hadoop.tasklog.totalLogFileSize", "no number");
+		log.info("no number");
+		System.setProperty("hadoop.tasklog.totalLogFileSize", "0");
+		log.info("no limit");
+		Assert.assertEquals("second attempt\nbelow limit\nno number\nno limit\n", read(secondDir + "/syslog"));
+	}
+
+	@Test
+	public void missingLogsFolderTest() throws Exception {
+		BaseUtilsHelper.setMapRHostName("nohost");
+		MR1CentralTaskLogAppender appender = new MR1CentralTaskLogAppender();
+		appender.setURI("maprfs:///");
+		appender.setLayout(new PatternLayout());
+		appender.activateOptions();
+		BaseUtilsHelper.setMapRHostName("testhost");
+		Assert.assertFalse(Files.exists(Paths.get(System.getProperty("maprfs.root"), "var/mapr/local/nohost")));
+	}
+
+	private static String read(String path) throws IOException {
+		return new String(Files.readAllBytes(Paths.get(System.getProperty("maprfs.root"), path)));
+	}
 }
