@@ -4,12 +4,12 @@ import java.io.File;
 import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
+import java.util.Enumeration;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.mapred.TaskLog;
-import org.apache.log4j.Appender;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
@@ -41,7 +41,7 @@ public class TaskLogExample {
 
     String taskId = System.getProperty("hadoop.tasklog.taskid");
     String secondAttempt = taskId.substring(0, taskId.lastIndexOf('_') + 1) + "1";
-    for (Appender appender : Collections.list((java.util.Enumeration<Appender>) Logger.getRootLogger().getAllAppenders())) {
+    for (Object appender : Collections.list((Enumeration<?>) Logger.getRootLogger().getAllAppenders())) {
       if (appender instanceof LogFlusher) {
         ((LogFlusher) appender).flush();
       }
