@@ -74,8 +74,9 @@ public abstract class CentralTaskLogAppender extends FileAppender {
 		if (fs == null) {
 			fs = FileSystem.get(URI.create(uri), new Configuration());
 		}
-		if (!fs.exists(new Path(getLogsDir()))) {
-			LogLog.error("No logs folder " + getLogsDir() + " on " + fs.getUri() + " for " + fileName);
+		String logsDir = getLogsDir();
+		if (!fs.exists(new Path(logsDir))) {
+			LogLog.error("No logs folder " + logsDir + " on " + fs.getUri() + " for " + fileName);
 			return;
 		}
 		Path path = new Path(fileName);
