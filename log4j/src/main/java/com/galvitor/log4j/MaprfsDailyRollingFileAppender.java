@@ -11,9 +11,11 @@ public class MaprfsDailyRollingFileAppender extends DailyRollingFileAppender imp
         super(layout, filename, datePattern);
     }
     /**
-     * Pushes buffered events out now; qw is null until a file is opened.
+     * Pushes buffered events out now; qw is null until a file is opened, and until then nothing is pushed.
      */
     public void flush() {
-        qw.flush();
+        if (qw != null) {
+            qw.flush();
+        }
     }
 }

@@ -15,9 +15,12 @@ public class MaprfsRollingFileAppender extends RollingFileAppender implements Lo
     }
     
     /**
-     * Forces buffered events to the file now; qw stays null until a file has been opened.
+     * Forces buffered events to the file now; qw stays null until a file has been opened,
+     * and until then there is nothing to flush.
      */
     public void flush() {
-        qw.flush();
+        if (qw != null) {
+            qw.flush();
+        }
     }
 }
