@@ -23,7 +23,7 @@ public class PatternLayoutByLevelWithHeader extends PatternLayout {
     /**
      * Reused across format calls to avoid a new buffer per event.
      */
-    private StringBuffer sbuf = new StringBuffer(256);
+    private StringBuffer sbuf = new StringBuffer(BUF_SIZE);
 
     public PatternLayoutByLevelWithHeader() {
     }
@@ -66,8 +66,8 @@ public class PatternLayoutByLevelWithHeader extends PatternLayout {
 
             // A buffer that grew past 1024 chars after a large event is replaced, so one big
             // message does not keep that memory; smaller buffers are cleared and reused.
-            if (sbuf.capacity() > 1024) {
-                sbuf = new StringBuffer(256);
+            if (sbuf.capacity() > MAX_CAPACITY) {
+                sbuf = new StringBuffer(BUF_SIZE);
             }
             else {
                 sbuf.setLength(0);
