@@ -64,8 +64,7 @@ public class MR1CentralTaskLogAppender extends CentralTaskLogAppender implements
 		try {
 			// An unset property gives "100"; a non-numeric value is logged and null is returned
 			// instead of a limit.
-			String propValue = System.getProperty( LOGSIZE_PROPERTY, "100");
-			return Long.parseLong(propValue);
+			return Long.parseLong(System.getProperty( LOGSIZE_PROPERTY, "100"));
 		} catch (NumberFormatException e) {
 			LogLog.error("Log size property should be a number", e);
 		}

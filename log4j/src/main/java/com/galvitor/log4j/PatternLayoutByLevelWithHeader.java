@@ -100,9 +100,7 @@ public class PatternLayoutByLevelWithHeader extends PatternLayout {
     private String getApplicationInfo(String prefix) {
     	StringBuilder sb = new StringBuilder(prefix);
     	try {
-    	     InetAddress addr = InetAddress.getLocalHost();
-    	     String hostName = addr.getCanonicalHostName();
-    	     sb.append("hostName: " + hostName);
+    	     sb.append("hostName: " + InetAddress.getLocalHost().getCanonicalHostName());
     	  }
     	  catch (UnknownHostException e) {
     	      LogLog.error("Host Info cannot be found", e);
@@ -110,21 +108,18 @@ public class PatternLayoutByLevelWithHeader extends PatternLayout {
     	sb.append(", Time Zone: ");
     	// Long display name of the JVM's default time zone.
     	sb.append(Calendar.getInstance().getTimeZone().getDisplayName());
-    	String processName = System.getProperty("pname");
-    	sb.append(", processName: " + processName);
-    	String pid = System.getProperty("pid");
-    	sb.append(", processId: " + pid);
+    	sb.append(", processName: " + System.getProperty("pname"));
+    	sb.append(", processId: " + System.getProperty("pid"));
     	
     	String maprHomeDir = System.getProperty("mapr.home.dir");
     	if ( maprHomeDir != null) {
     	    try {
         		File maprVersion = new File(maprHomeDir + "/MapRBuildVersion");
         		if (maprVersion.isFile()) {
-        		    try (BufferedReader fis = new BufferedReader(new FileReader(maprVersion))) {
+        		    try (BufferedReader reader = new BufferedReader(new FileReader(maprVersion))) {
         		        // Only the first line is used; an empty file yields readLine null, printed
         		        // as "null".
-        		        String buildVersion = fis.readLine();
-        		        sb.append(", MapR Build Version: " + buildVersion);
+        		        sb.append(", MapR Build Version: " + reader.readLine());
         		    }
         		}
     	    } catch (Throwable t) {
